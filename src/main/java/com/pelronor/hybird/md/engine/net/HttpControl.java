@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.mdlife.source.okhttp3.Headers;
-import com.mdlife.source.okhttp3.OkHttpClient;
-import com.mdlife.source.okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.net.okhttp.common.ANRequest;
 import com.pelronor.hybird.md.engine.net.okhttp.common.Priority;
@@ -688,7 +688,7 @@ public class HttpControl {
 				}
 				
 				if (sslParams1 != null) {
-					builder.sslSocketFactory(sslParams1);
+					builder.sslSocketFactory(sslParams1.sSLSocketFactory, sslParams1.trustManager);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -18,6 +18,8 @@ import com.pelronor.ck;
 import com.pelronor.cl;
 import com.pelronor.hybird.md.engine.entity.MDAppVersion;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDJsonUtil;
+import com.pelronor.hybird.md.engine.util.MDTextUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +54,7 @@ public class MDAppCheckVersion {
 
     public String getRealDownloadUrl(String source, String version) {
         if(source.contains("_")){
-            appId = source.substring(source.indexOf("_"));
+            appId = source.substring(source.indexOf("_") + 1);
         }
         return download_url + appId + "/" + down_last_url + version;
     }
@@ -86,9 +88,25 @@ public class MDAppCheckVersion {
         this.params = params;
     }
 
-    public void checkVersion(ck callback) {
+    public void checkVersion(final ck callback) {
         if (cl.a != null) {
-            cl.a.a(callback, true, this.url, params);
+            cl.a.a(new ck() {
+                @Override
+                public void a(String body) {
+                    if (!MDTextUtil.isEmpty(body)) {
+                        mdVersion = MDJsonUtil.fromJson(body, MDAppVersion.class);
+                        if (isNeedUpdate(mContext.getApplicationContext(), mdVersion)) {
+                            showVersionDialog(mContext, mdVersion);
+                        }
+                    }
+                    callback.a(body);
+                }
+
+                @Override
+                public void a(int code, String msg) {
+                    callback.a(code, msg);
+                }
+            }, true, this.url, params);
         }
     }
 

@@ -14,8 +14,8 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONArray;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.pelronor.hybird.md.engine.entity.MDTestAppVersion;
 import com.pelronor.hybird.md.engine.entity.SplashEntity;
 import com.pelronor.hybird.md.engine.util.AppInfoUtil;
@@ -114,7 +114,7 @@ public class MDCheckVersion {
         if (!MDTextUtil.isEmpty(reqUrl)) {
             url = reqUrl;
         }
-        HttpControl.getHttpControl().get(url, headers, null, null, new IHttpCallback() {
+        HttpControl.getHttpControl().get(url, null, headers, null, new IHttpCallback() {
 
             @Override
             public void callProcess(long current, long total) {
