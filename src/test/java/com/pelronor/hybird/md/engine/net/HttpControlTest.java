@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -62,7 +61,7 @@ public class HttpControlTest {
         return server.url(path).toString();
     }
 
-    private RecordedRequest answered() throws Exception {
+    private RecordedRequest answered(Recorder recorder) throws Exception {
         idleUntil(recorder::answered);
         return server.takeRequest(1, TimeUnit.SECONDS);
     }
@@ -73,7 +72,7 @@ public class HttpControlTest {
                 .addHeader("X-Multi", "a").addHeader("X-Multi", "b"));
         http.get(url("/get"), Collections.singletonMap("q", "a b"), Collections.singletonMap("X-Token", "t"), null, recorder);
 
-        RecordedRequest request = answered();
+        RecordedRequest request = answered(recorder);
         assertEquals("/get?q=a%20b", request.getPath());
         assertEquals("t", request.getHeader("X-Token"));
         assertEquals("hello", recorder.body);
@@ -86,20 +85,20 @@ public class HttpControlTest {
     public void putDeleteAndHeadUseTheirMethods() throws Exception {
         server.enqueue(new MockResponse().setBody("put"));
         http.put(url("/r"), null, null, null, null, 10, false, false, recorder);
-        assertEquals("PUT", answered().getMethod());
+        assertEquals("PUT", answered(recorder).getMethod());
         assertEquals("put", recorder.body);
 
+        Recorder deleted = new Recorder();
         server.enqueue(new MockResponse().setBody("deleted"));
-        http.delete(url("/r"), null, null, null, null, 10, false, false, recorder);
-        recorder.successes = 0;
-        assertEquals("DELETE", answered().getMethod());
-        assertEquals("deleted", recorder.body);
+        http.delete(url("/r"), null, null, null, null, 10, false, false, deleted);
+        assertEquals("DELETE", answered(deleted).getMethod());
+        assertEquals("deleted", deleted.body);
 
+        Recorder head = new Recorder();
         server.enqueue(new MockResponse().addHeader("X-Size", "3"));
-        http.head(url("/r"), null, null, null, null, 10, false, false, recorder);
-        recorder.successes = 0;
-        assertEquals("HEAD", answered().getMethod());
-        assertEquals("3", recorder.headers.get("X-Size"));
+        http.head(url("/r"), null, null, null, null, 10, false, false, head);
+        assertEquals("HEAD", answered(head).getMethod());
+        assertEquals("3", head.headers.get("X-Size"));
     }
 
     @Test
@@ -109,25 +108,25 @@ public class HttpControlTest {
         params.put("b", "x y");
         server.enqueue(new MockResponse().setBody("form"));
         http.post(url("/p"), params, null, null, null, null, null, 10, false, false, recorder);
-        RecordedRequest form = answered();
+        RecordedRequest form = answered(recorder);
         assertEquals("a=1&b=x+y", form.getBody().readUtf8());
         assertTrue(form.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
         assertEquals("form", recorder.body);
 
-        recorder.successes = 0;
+        Recorder rawAnswer = new Recorder();
         server.enqueue(new MockResponse());
-        http.post(url("/p"), params, Collections.singletonMap("Content-Type", "text/xml"), null, null, "<raw/>", null, 10, false, false, recorder);
-        RecordedRequest raw = answered();
+        http.post(url("/p"), params, Collections.singletonMap("Content-Type", "text/xml"), null, null, "<raw/>", null, 10, false, false, rawAnswer);
+        RecordedRequest raw = answered(rawAnswer);
         assertEquals("<raw/>", raw.getBody().readUtf8());
         assertTrue(raw.getHeader("Content-Type").startsWith("text/xml"));
 
-        recorder.successes = 0;
+        Recorder multipartAnswer = new Recorder();
         File file = folder.newFile("note.txt");
         Files.write(file.toPath(), "file-content".getBytes(StandardCharsets.UTF_8));
         Map<String, Set<String>> files = Collections.singletonMap("doc", Collections.singleton(file.getPath()));
         server.enqueue(new MockResponse());
-        http.post(url("/p"), params, null, null, files, null, null, 10, false, false, recorder);
-        RecordedRequest multipart = answered();
+        http.post(url("/p"), params, null, null, files, null, null, 10, false, false, multipartAnswer);
+        RecordedRequest multipart = answered(multipartAnswer);
         String body = multipart.getBody().readUtf8();
         assertTrue(multipart.getHeader("Content-Type").startsWith("multipart/form-data"));
         assertTrue(body.contains("name=\"doc\"; filename=\"note.txt\"") && body.contains("file-content"));
@@ -140,7 +139,7 @@ public class HttpControlTest {
         JSONObject json = new JSONObject().put("id", 7);
         http.post(url("/json"), json, "application/json", null, null, null, null, null, null, 10, false, recorder);
 
-        RecordedRequest request = answered();
+        RecordedRequest request = answered(recorder);
         assertEquals("{\"id\":7}", request.getBody().readUtf8());
         assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
         assertEquals("ok", recorder.body);
@@ -153,7 +152,7 @@ public class HttpControlTest {
         server.enqueue(new MockResponse().setBody("{\"saved\":true}"));
         http.upload(url("/up"), Collections.singletonMap("f", file), "up", recorder);
 
-        RecordedRequest request = answered();
+        RecordedRequest request = answered(recorder);
         assertTrue(request.getHeader("Content-Type").startsWith("multipart/form-data"));
         assertTrue(request.getBody().readUtf8().contains("filename=\"up.bin\""));
         assertEquals("{\"saved\":true}", recorder.body);
@@ -170,7 +169,7 @@ public class HttpControlTest {
         File target = new File(folder.getRoot(), "dir/file.bin");
         http.download(url("/file.bin"), target.getPath(), recorder);
 
-        answered();
+        answered(recorder);
         assertEquals(1, recorder.successes);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertArrayEquals(new long[]{20000, 20000}, recorder.progress.get(recorder.progress.size() - 1));
@@ -183,7 +182,7 @@ public class HttpControlTest {
         http.download(url, new File(folder.getRoot(), "slow.bin"), recorder);
         http.cannelTask(url);
 
-        answered();
+        answered(recorder);
         assertEquals(Collections.singletonList("0:request cancelled"), recorder.failures);
         assertEquals(0, recorder.successes);
     }
@@ -197,7 +196,7 @@ public class HttpControlTest {
         idleUntil(() -> !recorder.progress.isEmpty() && recorder.progress.get(recorder.progress.size() - 1)[0] >= 6000);
         http.cannelTask(url);
 
-        answered();
+        answered(recorder);
         assertEquals(1, recorder.successes);
         assertTrue(recorder.failures.isEmpty());
     }
@@ -225,7 +224,7 @@ public class HttpControlTest {
 
         server.enqueue(new MockResponse().setBody("secure"));
         http.get(url("/s"), null, null, Collections.singletonMap("path", "file://" + caFile.getPath()), recorder);
-        answered();
+        answered(recorder);
         assertEquals("secure", recorder.body);
 
         File otherCa = folder.newFile("other.pem");
@@ -233,7 +232,7 @@ public class HttpControlTest {
                 .certificatePem().getBytes(StandardCharsets.UTF_8));
         Recorder untrusted = new Recorder();
         http.get(url("/s"), null, null, Collections.singletonMap("path", otherCa.getPath()), untrusted);
-        idleUntil(untrusted::answered);
+        answered(untrusted);
         assertEquals(1, untrusted.failures.size());
     }
 
@@ -260,7 +259,7 @@ public class HttpControlTest {
 
         server.enqueue(new MockResponse().setBody("client ok"));
         http.get(url("/c"), null, null, options, url("/c"), 10, false, true, recorder);
-        RecordedRequest request = answered();
+        RecordedRequest request = answered(recorder);
         assertEquals("client ok", recorder.body);
         assertEquals(client.certificate(), request.getHandshake().peerCertificates().get(0));
     }
@@ -270,7 +269,7 @@ public class HttpControlTest {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("no such page"));
         http.get(url("/missing"), recorder);
 
-        answered();
+        answered(recorder);
         assertEquals(Collections.singletonList("404:no such page"), recorder.failures);
     }
 
