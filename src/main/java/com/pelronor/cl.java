@@ -30,7 +30,7 @@ public class cl {
         if (get) {
             HttpControl.getHttpControl().get(url, params, null, null, httpCallback);
         } else {
-            HttpControl.getHttpControl().post(url, params, null, null, null, null, url, 6 * 1000, false, false, httpCallback);
+            HttpControl.getHttpControl().post(url, params, null, null, null, null, url, 6, false, false, httpCallback);
         }
     }
 }

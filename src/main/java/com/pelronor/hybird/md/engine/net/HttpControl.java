@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.net.okhttp.common.ANRequest;
 import com.pelronor.hybird.md.engine.net.okhttp.common.Priority;
@@ -35,6 +36,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,7 +47,7 @@ import javax.net.ssl.SSLSession;
 import org.json.JSONObject;
 
 public class HttpControl {
-	static HttpControl httpControl = null;
+	static volatile HttpControl httpControl = null;
 	public static HttpControl getHttpControl(){
 		if(httpControl == null){
 			synchronized(HttpControl.class){
@@ -58,22 +60,23 @@ public class HttpControl {
 	}
 	
 	Handler mHandler = new Handler(Looper.getMainLooper());
+	Executor requestExecutor = Executors.newCachedThreadPool();
 	HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 		public boolean verify(String arg0, SSLSession arg1) {
-			return true;
+			return OkHostnameVerifier.INSTANCE.verify(arg0, arg1);
 		}
 	}; 
 	public HttpControl(){
 		
 	}
 	public void get(String url,final IHttpCallback callback){
-		get(url, null, null,null, url, 6 * 1000, false,false, callback);
+		get(url, null, null,null, url, 6, false,false, callback);
 	}
 	public void get(String url ,final Map<String, String> params,final Map<String, String> headers,final Map<String, String> clientOptions,final IHttpCallback callback){
-		get(url,params,headers,clientOptions,url,6 * 1000,false,false, callback);
+		get(url,params,headers,clientOptions,url,6,false,false, callback);
 	}
 	public void get(String url ,final Map<String, String> params,final Map<String, String> headers,final Map<String, String> clientOptions,final String tag,final IHttpCallback callback){
-		get(url,params,headers,clientOptions,tag,6 * 1000,false,false, callback);
+		get(url,params,headers,clientOptions,tag,6,false,false, callback);
 	}
 	/**
 	 * 
@@ -509,7 +512,7 @@ public class HttpControl {
 					.addHeaders(headers)
 					.addHeaders("ACCEPT", "*/*")
 					.setPriority(Priority.LOW)
-					.setExecutor(Executors.newSingleThreadExecutor());
+					.setExecutor(requestExecutor);
 			OkHttpClient.Builder okHttpBuilder = getOkHttpClient(isUseHostnameVerifier,clientOptions);
 			if(okHttpBuilder!=null){
 				multiPartBuilder.setOkHttpClient(okHttpBuilder.build());
@@ -532,7 +535,7 @@ public class HttpControl {
 					.addHeaders("ACCEPT", "*/*")
 					.addStringBody(body)
 					.setPriority(Priority.LOW)
-					.setExecutor(Executors.newSingleThreadExecutor());
+					.setExecutor(requestExecutor);
 			OkHttpClient.Builder okHttpBuilder = getOkHttpClient(isUseHostnameVerifier,clientOptions);
 			if(okHttpBuilder!=null){
 				
@@ -747,7 +750,11 @@ public class HttpControl {
 					.setPriority(Priority.LOW)
 					.setContentType(contentType)
 					.addJSONObjectBody(jsonObject)
-					.setExecutor(Executors.newSingleThreadExecutor());
+					.setExecutor(requestExecutor);
+			OkHttpClient.Builder okHttpBuilder = getOkHttpClient(false,clientOptions);
+			if(okHttpBuilder!=null){
+				multiPartBuilder.setOkHttpClient(okHttpBuilder.build());
+			}
 			Set<String> keys = filesMap.keySet();
 			for (String key : keys) {
 				Set<String> filesTemp = filesMap.get(key);
@@ -768,7 +775,11 @@ public class HttpControl {
 					.setPriority(Priority.LOW)
 					.setContentType(contentType)
 					.addJSONObjectBody(jsonObject)
-					.setExecutor(Executors.newSingleThreadExecutor());
+					.setExecutor(requestExecutor);
+			OkHttpClient.Builder okHttpBuilder = getOkHttpClient(false,clientOptions);
+			if(okHttpBuilder!=null){
+				postRequestBuilder.setOkHttpClient(okHttpBuilder.build());
+			}
 			if(TextUtils.isEmpty(body)&&paramMap.size()>0){
 				postRequestBuilder.addStringBody(MDHttpUtil.getUrlEncodedBody(paramMap));
 				postRequestBuilder.setContentType("application/x-www-form-urlencoded");
@@ -841,10 +852,9 @@ public class HttpControl {
 		Networking.upload(url)
 				.setTag(tag)
 				.addMultipartFile(files)
-				.setTag("uploadTest")
 				.addHeaders("ACCEPT", "application/json")
 				.setPriority(Priority.HIGH)
-				.setExecutor(Executors.newSingleThreadExecutor())
+				.setExecutor(requestExecutor)
 				.build()
 				.setUploadProgressListener(new UploadProgressListener() {
 					@Override

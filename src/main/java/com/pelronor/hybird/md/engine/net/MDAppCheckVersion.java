@@ -209,6 +209,10 @@ public class MDAppCheckVersion {
             @Override
             public void callbackSuccess(Map<String, Object> map, String msg) {
                 progressDialog.dismiss();
+                if (!TextUtils.isEmpty(mdVersion.data.md5) && isNeedDownNewApk(context, mdVersion)) {
+                    Toast.makeText(mContext.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 installApk(context, saveFile);
             }
 
@@ -283,7 +287,7 @@ public class MDAppCheckVersion {
             MessageDigest md5Instance = MessageDigest.getInstance("MD5");
             md5Instance.update(byteBuffer);
             BigInteger bigInt = new BigInteger(1, md5Instance.digest());
-            md5 = bigInt.toString(16);
+            md5 = String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -274,6 +274,10 @@ public class MDCheckVersion {
             @Override
             public void callbackSuccess(Map<String, Object> head, String body) {
                 progressDialog.dismiss();
+                if (!TextUtils.isEmpty(mdVersion.md5) && isNeedDownNewApk(context, mdVersion)) {
+                    Toast.makeText(mContext.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 installApk(context, saveFile);
             }
 
@@ -359,7 +363,7 @@ public class MDCheckVersion {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(byteBuffer);
             BigInteger bi = new BigInteger(1, messageDigest.digest());
-            return bi.toString(16);
+            return String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

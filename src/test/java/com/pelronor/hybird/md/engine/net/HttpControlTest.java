@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -234,12 +235,28 @@ public class HttpControlTest {
         http.get(url("/s"), null, null, Collections.singletonMap("path", otherCa.getPath()), untrusted);
         answered(untrusted);
         assertEquals(1, untrusted.failures.size());
+
+        Recorder json = new Recorder();
+        server.enqueue(new MockResponse().setBody("secure json"));
+        http.post(url("/s"), new JSONObject(), "application/json", null, null, Collections.singletonMap("path", caFile.getPath()), null, null, null, 10, false, json);
+        answered(json);
+        assertEquals("secure json", json.body);
+
+        try (MockWebServer otherHost = new MockWebServer()) {
+            HeldCertificate otherHostCertificate = new HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName("other.example").build();
+            otherHost.useHttps(new HandshakeCertificates.Builder().heldCertificate(otherHostCertificate).build().sslSocketFactory(), false);
+            otherHost.enqueue(new MockResponse().setBody("wrong host"));
+            Recorder verified = new Recorder();
+            http.get(otherHost.url("/s").toString(), null, null, Collections.singletonMap("path", caFile.getPath()), null, 10, false, true, verified);
+            idleUntil(verified::answered);
+            assertEquals(0, verified.successes);
+        }
     }
 
     @Test
     public void httpsPresentsTheClientKeyStore() throws Exception {
         HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).build();
-        HeldCertificate serverCertificate = new HeldCertificate.Builder().signedBy(ca).build();
+        HeldCertificate serverCertificate = new HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName(server.getHostName()).build();
         HeldCertificate client = new HeldCertificate.Builder().signedBy(ca).build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(serverCertificate)
                 .addTrustedCertificate(ca.certificate()).build().sslSocketFactory(), false);
@@ -284,5 +301,11 @@ public class HttpControlTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, recorder.successes);
         assertEquals(1, recorder.failures.size());
+
+        Recorder shortGet = new Recorder();
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        http.get(url("/never"), shortGet);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Collections.singletonList("1:time out"), shortGet.failures);
     }
 }

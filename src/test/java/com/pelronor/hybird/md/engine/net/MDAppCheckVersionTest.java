@@ -37,7 +37,7 @@ public class MDAppCheckVersionTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         try (MockWebServer server = new MockWebServer()) {
             String answer = "{\"data\":{\"version\":\"2.0.0\",\"message\":\"app update\",\"isForce\":false,\"customUrl\":\""
-                    + server.url("/realse.apk") + "\",\"md5\":\"\"}}";
+                    + server.url("/realse.apk") + "\",\"md5\":\"" + MDCheckVersionTest.md5(APK) + "\"}}";
             server.enqueue(new MockResponse().setBody(answer));
             server.enqueue(new MockResponse().setBody(new okio.Buffer().write(APK)));
             String[] received = new String[1];

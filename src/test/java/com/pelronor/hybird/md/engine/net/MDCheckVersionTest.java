@@ -84,7 +84,7 @@ public class MDCheckVersionTest {
     }
 
     static String md5(byte[] data) throws Exception {
-        return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     private AlertDialog checkVersion(String version, boolean force, String downUrl, String md5) throws Exception {
@@ -117,6 +117,15 @@ public class MDCheckVersionTest {
         assertInstalls(clickOkAndAwaitInstall(dialog, application), "loader.apk");
         assertArrayEquals(APK, Files.readAllBytes(new File(application.getFilesDir(), "apk/loader.apk").toPath()));
         assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void downloadNotMatchingTheMd5IsNotInstalled() throws Exception {
+        AlertDialog dialog = checkVersion("2.0.0", false, server.url("/loader.apk").toString(), md5("other".getBytes()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(application).getNextStartedActivity());
+        assertFalse(new File(application.getFilesDir(), "apk/loader.apk").exists());
     }
 
     @Test
