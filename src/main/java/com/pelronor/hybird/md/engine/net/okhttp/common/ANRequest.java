@@ -57,6 +57,7 @@ public class ANRequest {
             new PriorityBlockingQueue<Runnable>());
     private static final Set<ANRequest> RUNNING = ConcurrentHashMap.newKeySet();
     private static final AtomicLong SEQUENCE = new AtomicLong();
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private final Builder<?> builder;
     private final long sequence = SEQUENCE.incrementAndGet();
@@ -230,13 +231,13 @@ public class ANRequest {
 
     private void progress(Runnable report) {
         if (!answered.get()) {
-            new Handler(Looper.getMainLooper()).post(report);
+            MAIN_HANDLER.post(report);
         }
     }
 
     private void deliver(Runnable answer) {
         if (answered.compareAndSet(false, true)) {
-            new Handler(Looper.getMainLooper()).post(answer);
+            MAIN_HANDLER.post(answer);
         }
     }
 
