@@ -178,7 +178,7 @@ public class HttpControlTest {
 
     @Test
     public void cannelTaskStopsTheDownloadWithThatTag() throws Exception {
-        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(5, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
         String url = url("/slow");
         http.download(url, new File(folder.getRoot(), "slow.bin"), recorder);
         http.cannelTask(url);
