@@ -62,8 +62,8 @@ public class HttpControl {
 	Handler mHandler = new Handler(Looper.getMainLooper());
 	Executor requestExecutor = Executors.newCachedThreadPool();
 	HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-		public boolean verify(String arg0, SSLSession arg1) {
-			return OkHostnameVerifier.INSTANCE.verify(arg0, arg1);
+		public boolean verify(String hostname, SSLSession session) {
+			return OkHostnameVerifier.INSTANCE.verify(hostname, session);
 		}
 	}; 
 	public HttpControl(){
@@ -88,10 +88,9 @@ public class HttpControl {
 	 * @param timeout
 	 * @param cache
 	 * @param isUseHostnameVerifier
-	 * @param iNetCallback
+	 * @param callback
 	 */
-	public void get(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback iNetCallback){
-		final IHttpCallback callback = iNetCallback;
+	public void get(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -170,8 +169,7 @@ public class HttpControl {
 			}
 		});
 	}
-	public void put(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback iNetCallback){
-		final IHttpCallback callback = iNetCallback;
+	public void put(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -249,8 +247,7 @@ public class HttpControl {
 			}
 		});
 	}
-	public void delete(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback iNetCallback){
-		final IHttpCallback callback = iNetCallback;
+	public void delete(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -328,8 +325,7 @@ public class HttpControl {
 			}
 		});
 	}
-	public void head(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback iNetCallback){
-		final IHttpCallback callback = iNetCallback;
+	public void head(String url ,Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -442,7 +438,7 @@ public class HttpControl {
 				dos.close();
 				
 				int responseCode = urlConnection.getResponseCode();
-				if (responseCode == 200)
+				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					// 获取返回的数据
 					InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
@@ -464,8 +460,7 @@ public class HttpControl {
 		return result;
 	}
 	
-	public void post(String url ,final Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,final Map<String, Set<String>> filesMap, String body,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback iNetCallback){
-		final IHttpCallback callback = iNetCallback;
+	public void post(String url ,final Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,final Map<String, Set<String>> filesMap, String body,String tag, long timeout, boolean cache,boolean isUseHostnameVerifier, IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -494,7 +489,7 @@ public class HttpControl {
 			int filesCount = 0;
 			for (String key : keys) {
 				Set<String> filesTemp = filesMap.get(key);
-				for (String fileNaem : filesTemp) {
+				for (String fileName : filesTemp) {
 					filesCount++;
 				}
 			}
@@ -560,9 +555,9 @@ public class HttpControl {
 					anError.setErrorCode(1);
 					anError.setErrorBody("time out");
 					isTimeout.set(true);
-					if(postReauest!=null){
-						postReauest.cancel(true);
-						postReauest=null;
+					if(postRequest!=null){
+						postRequest.cancel(true);
+						postRequest=null;
 					}
 					if(isResult.get()){
 						return;
@@ -643,7 +638,7 @@ public class HttpControl {
 					password = clientOptions.get("password");
 				}
 				
-				HttpsUtils.SSLParams sslParams1 = null;
+				HttpsUtils.SSLParams sslParams = null;
 				//如果秘钥库为空就使用客户端证书做为请求证书
 				if(MDTextUtil.isEmpty(bksPath)){
 					//客户端证书KeyStore秘钥库流
@@ -657,7 +652,7 @@ public class HttpControl {
 							}
 						}
 					}
-					sslParams1 = HttpsUtils.getSslSocketFactory(certificatesInputStream);
+					sslParams = HttpsUtils.getSslSocketFactory(certificatesInputStream);
 				}else{
 					//客户端证书秘钥库流
 					InputStream  bksInputStream = null;
@@ -684,14 +679,14 @@ public class HttpControl {
 								}
 							}
 						}
-						sslParams1 = HttpsUtils.getSslSocketFactory(bksInputStream, password, certificatesInputStream);
+						sslParams = HttpsUtils.getSslSocketFactory(bksInputStream, password, certificatesInputStream);
 					}
 					
 							
 				}
 				
-				if (sslParams1 != null) {
-					builder.sslSocketFactory(sslParams1.sSLSocketFactory, sslParams1.trustManager);
+				if (sslParams != null) {
+					builder.sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -700,8 +695,7 @@ public class HttpControl {
 		
 		return builder;
 	}
-	public void post(String url , JSONObject jsonObject,String contentType,final Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,final Map<String, Set<String>> filesMap, String body,String tag, long timeout, boolean cache, IHttpCallback iNetCallback){
-		final IHttpCallback callback = iNetCallback;
+	public void post(String url , JSONObject jsonObject,String contentType,final Map<String, String> params,Map<String, String> headers,final Map<String, String> clientOptions,final Map<String, Set<String>> filesMap, String body,String tag, long timeout, boolean cache, IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -730,7 +724,7 @@ public class HttpControl {
 			int filesCount = 0;
 			for (String key : keys) {
 				Set<String> filesTemp = filesMap.get(key);
-				for (String fileNaem : filesTemp) {
+				for (String fileName : filesTemp) {
 					filesCount++;
 				}
 			}
@@ -799,9 +793,9 @@ public class HttpControl {
 					anError.setErrorCode(1);
 					anError.setErrorBody("time out");
 					isTimeout.set(true);
-					if(postReauest!=null){
-						postReauest.cancel(true);
-						postReauest=null;
+					if(postRequest!=null){
+						postRequest.cancel(true);
+						postRequest=null;
 					}
 					if(isResult.get()){
 						return;
@@ -848,7 +842,7 @@ public class HttpControl {
 			}
 		});
 	}
-	public void upload(String url,Map<String, File> files,String tag,final IHttpCallback iNetCallback){
+	public void upload(String url,Map<String, File> files,String tag,final IHttpCallback callback){
 		Networking.upload(url)
 				.setTag(tag)
 				.addMultipartFile(files)
@@ -859,23 +853,23 @@ public class HttpControl {
 				.setUploadProgressListener(new UploadProgressListener() {
 					@Override
 					public void onProgress(long bytesUploaded, long totalBytes) {
-						if(iNetCallback!=null){
-							iNetCallback.callProcess(bytesUploaded,totalBytes);
+						if(callback!=null){
+							callback.callProcess(bytesUploaded,totalBytes);
 					}
 					}
 				}).getAsJSONObject(new JSONObjectRequestListener() {
 			@Override
 			public void onResponse(JSONObject response) {
-				if(iNetCallback!=null){
-					iNetCallback.callbackSuccess(null,response.toString());
-					iNetCallback.callProcess(100,100);
+				if(callback!=null){
+					callback.callbackSuccess(null,response.toString());
+					callback.callProcess(100,100);
 				}
 			}
 			
 			@Override
 			public void onError(ANError anError) {
-				if(iNetCallback!=null){
-					iNetCallback.callbackFaild(anError.getErrorCode(),anError.getMessage());
+				if(callback!=null){
+					callback.callbackFaild(anError.getErrorCode(),anError.getMessage());
 				}
 			}
 		});
@@ -894,7 +888,7 @@ public class HttpControl {
 		download(url, saveFile.getParentFile().getAbsolutePath(),saveFile.getName(), url, callback);
 		
 	}
-	public void download(String url,final String dirSavePath,final  String saveFileName,String tag ,final IHttpCallback iNetCallback){
+	public void download(String url,final String dirSavePath,final  String saveFileName,String tag ,final IHttpCallback callback){
 		if(TextUtils.isEmpty(tag)){
 			tag = String.valueOf(System.currentTimeMillis());
 		}
@@ -907,8 +901,8 @@ public class HttpControl {
 			@Override
 			public void onProgress(long bytesDownloaded, long totalBytes) {
 				//下载进度
-				if(iNetCallback!=null){
-					iNetCallback.callProcess(bytesDownloaded,totalBytes);
+				if(callback!=null){
+					callback.callProcess(bytesDownloaded,totalBytes);
 				}
 			}
 		})
@@ -917,15 +911,15 @@ public class HttpControl {
 			@Override
 			public void onDownloadComplete() {
 				//回调成功
-				if(iNetCallback!=null){
-					iNetCallback.callbackSuccess(null,null);
+				if(callback!=null){
+					callback.callbackSuccess(null,null);
 				}
 			}
 			
 			@Override
 			public void onError(ANError anError) {
-				if(iNetCallback!=null){
-					iNetCallback.callbackFaild(anError.getErrorCode(),anError.getMessage());
+				if(callback!=null){
+					callback.callbackFaild(anError.getErrorCode(),anError.getMessage());
 				}
 			}
 		});
@@ -936,9 +930,9 @@ public class HttpControl {
 	}
 
 	abstract class RequestRunnable implements Runnable {
-		ANRequest postReauest;
+		ANRequest postRequest;
 		public RequestRunnable(ANRequest request){
-			postReauest = request;
+			postRequest = request;
 		}
 	}
 }

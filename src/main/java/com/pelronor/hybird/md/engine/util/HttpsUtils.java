@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpsUtils {
     public static class SSLParams {
-        public SSLSocketFactory sSLSocketFactory;
+        public SSLSocketFactory sslSocketFactory;
         public X509TrustManager trustManager;
     }
 
@@ -43,7 +43,7 @@ public class HttpsUtils {
             }
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagers, new TrustManager[]{sslParams.trustManager}, null);
-            sslParams.sSLSocketFactory = sslContext.getSocketFactory();
+            sslParams.sslSocketFactory = sslContext.getSocketFactory();
             return sslParams;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
