@@ -214,7 +214,7 @@ public class MDCheckVersion {
 
 
     private void showVersionDialog(final Context context, final MDTestAppVersion mdVersion) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("发现版本");
         builder.setMessage(mdVersion.msg);
         if (!mdVersion.forceUpdate) {
@@ -298,9 +298,7 @@ public class MDCheckVersion {
     }
 
     private File getApkDownFile(Context context) {
-        String fpath = MDFileUtil.getApkBaseFile(context);
-        File file = new File(fpath, apkSaveName);
-        return file;
+        return new File(MDFileUtil.getApkBaseFile(context), apkSaveName);
     }
 
     private void installApk(Context context, File apk) {
@@ -308,7 +306,7 @@ public class MDCheckVersion {
         //执行动作
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri =
                     FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apk);
@@ -320,7 +318,7 @@ public class MDCheckVersion {
     }
 
     private void showDownDialog(Context context) {
-        progressDialog = new ProgressDialog(context, 5);
+        progressDialog = new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCanceledOnTouchOutside(false);
         if (!mdVersion.forceUpdate) {
@@ -358,8 +356,7 @@ public class MDCheckVersion {
         FileInputStream in = null;
         try {
             in = new FileInputStream(file);
-            FileChannel ch = in.getChannel();
-            MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+            MappedByteBuffer byteBuffer = in.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(byteBuffer);
             BigInteger bi = new BigInteger(1, messageDigest.digest());
